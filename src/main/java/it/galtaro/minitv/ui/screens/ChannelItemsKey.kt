@@ -1,0 +1,16 @@
+package it.galtaro.minitv.ui.screens
+
+import it.galtaro.minitv.data.Channel
+
+private class ChannelItemsKey(val key: (Channel)->Any, val items: List<Channel>) : (Int)->Any {
+    
+
+	/**
+	 * Turns a list index into the caller's key for that channel. The index must be within items.
+	 */
+	override fun invoke(index: Int): Any {
+        val item = items.get(index)
+        return key.invoke(item)
+	}
+
+}

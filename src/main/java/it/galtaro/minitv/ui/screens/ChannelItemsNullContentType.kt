@@ -1,0 +1,12 @@
+package it.galtaro.minitv.ui.screens
+
+import it.galtaro.minitv.data.Channel
+
+/**
+ * Returns null for every channel, so all channel rows share one content type.
+ */
+private object ChannelItemsNullContentType : (Channel) -> Nothing? {
+    override fun invoke(item: Channel): Nothing? {
+        return null
+    }
+}

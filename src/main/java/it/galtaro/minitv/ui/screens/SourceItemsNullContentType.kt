@@ -1,0 +1,12 @@
+package it.galtaro.minitv.ui.screens
+
+import it.galtaro.minitv.data.PlaylistSource
+
+/**
+ * Returns null for every source, so all source rows share one content type.
+ */
+private object SourceItemsNullContentType : (PlaylistSource) -> Nothing? {
+    override fun invoke(item: PlaylistSource): Nothing? {
+        return null
+    }
+}
