@@ -107,9 +107,9 @@ object JsonPlaylistParser {
                     name = finalName,
                     url = cleanURL,
                     group = group,
-                    logoURL = logo,
-                    audioURL = audio,
-                    headers = headers,
+                    logoUrl = logo,
+                    audioUrl = audio,
+                    httpHeaders = headers,
                     backgroundHex = obj["backgroundHex"].str(),
                     backgroundHex2 = obj["backgroundHex2"].str(),
                     hideTitle = (hideTitle as? JsonPrimitive)?.let {

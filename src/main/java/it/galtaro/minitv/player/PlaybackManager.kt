@@ -227,7 +227,7 @@ object PlaybackManager {
         _state.value = _state.value.copy(
             isBuffering = true,
             errorMessage = null,
-            warning = if (unsupported)
+            notice = if (unsupported)
                 "Questo canale usa header o un audio separato: la TV non può riceverli e potrebbe non riprodurlo."
             else null,
             isCasting = true,
@@ -258,7 +258,7 @@ object PlaybackManager {
         active = p
         _state.value = _state.value.copy(
             errorMessage = null,
-            warning = null,
+            notice = null,
             isCasting = false,
             castDeviceName = null,
         )

@@ -48,7 +48,7 @@ fun MainScreen(vm: PlaylistViewModel) {
     } else {
         Scaffold(
             content = { padding ->
-                MainScreenContent(hazeState, tab, vm, isComponentActivation, { tab = it }, { playing = it }, { customizing = it }, padding)
+                MainScreenContent(hazeState, tab, vm, isComponentActivation, { tab = it }, { playing = it }, { customizing = it }, padding, { isComponentActivation = it })
             },
             bottomBar = {
                 NavigationBar(

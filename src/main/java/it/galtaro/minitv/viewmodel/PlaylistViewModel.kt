@@ -30,8 +30,8 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class PlaylistViewModel(app: Application) : AndroidViewModel(app) {
-    private val store = LibraryStore(app)
-    private val importedFiles = ImportedPlaylistFiles(app)
+    internal val store = LibraryStore(app)
+    internal val importedFiles = ImportedPlaylistFiles(app)
     private val resolver = PlaylistResolver()
     private var library = Library()
     private val saveMutex = Mutex()
@@ -102,11 +102,11 @@ class PlaylistViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** Chiude il dialog; con [skipVersion] quella versione non verrà più proposta automaticamente. */
-    fun dismissUpdate(skipVersion: Boolean) {
+    /** Chiude il dialog; con [skip] quella versione non verrà più proposta automaticamente. */
+    fun dismissUpdate(skip: Boolean) {
         // Does nothing when no update dialog is shown.
         val info = updateAvailable ?: return
-        if (skipVersion) UpdateChecker.skip(getApplication(), info.versionCode)
+        if (skip) UpdateChecker.skip(getApplication(), info.versionCode)
         updateAvailable = null
     }
 
@@ -132,7 +132,7 @@ class PlaylistViewModel(app: Application) : AndroidViewModel(app) {
         val aggregated = ChannelAggregator.aggregate(
             sources = sources,
             activeIds = activeSourceIds,
-            index = library.channelsIndex,
+            channelsIndex = library.channelsIndex,
             layout = library.layout
         )
         sortMode = library.layout.sortMode
@@ -156,7 +156,7 @@ class PlaylistViewModel(app: Application) : AndroidViewModel(app) {
             errorMessage = null
             isLoading = true
             try {
-                val loadedLibrary = withContext(Dispatchers.IO) { loadLibraryData(getApplication()) }
+                val loadedLibrary = withContext(Dispatchers.IO) { loadLibraryFromStore() }
                 library = loadedLibrary
                 sources = loadedLibrary.sources
                 activeSourceIds = loadedLibrary.activeSourceIds
@@ -227,7 +227,7 @@ class PlaylistViewModel(app: Application) : AndroidViewModel(app) {
             updateStatus(source.id, SourceStatus(
                 channelCount = count,
                 message = error,
-                failed = true
+                isError = true
             ))
             "Errore su «${source.title}»: $error"
         }
@@ -337,7 +337,7 @@ class PlaylistViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setOverride(override: ChannelOverride, id: String) {
         // An empty override removes the entry instead of storing it.
-        val overrides = if (override.isEmpty) library.layout.overrides - id
+        val overrides = if (override.isEmpty()) library.layout.overrides - id
         else library.layout.overrides + (id to override)
         library = library.copy(layout = library.layout.copy(overrides = overrides))
         persistAndRebuild()
@@ -364,7 +364,7 @@ class PlaylistViewModel(app: Application) : AndroidViewModel(app) {
         // La copia del file avviene sul dispatcher IO per non bloccare la UI.
         try {
             val file = withContext(Dispatchers.IO) {
-                importLocalFile(getApplication(), uri)
+                copyLocalPlaylistFile(uri)
             }
             val cleanTitle = title?.takeIf { it.isNotBlank() } ?: file.nameWithoutExtension
             // An existing source is matched by the absolute path of the copied file.
@@ -501,7 +501,7 @@ class PlaylistViewModel(app: Application) : AndroidViewModel(app) {
         errorMessage = null
         try {
             val file = withContext(Dispatchers.IO) {
-                importDemoFile(getApplication())
+                copyDemoPlaylistFile()
             }
             // La demo diventa una sorgente locale; se esiste già viene
             // solo riattivata.
@@ -528,10 +528,10 @@ class PlaylistViewModel(app: Application) : AndroidViewModel(app) {
         val url = DeepLink.playlistUrl(link)
         deepLink = if (url == null) DeepLinkRequest(
             url = null,
-            message = "Link non valido. Assicurati che l'URL sia http/https e correttamente codificato."
+            error = "Link non valido. Assicurati che l'URL sia http/https e correttamente codificato."
         ) else DeepLinkRequest(
             url = url,
-            message = if (sources.any { it.type.isRemote && it.url == url })
+            error = if (sources.any { it.type.isRemote && it.url == url })
                 "Questa playlist è già presente." else null
         )
     }

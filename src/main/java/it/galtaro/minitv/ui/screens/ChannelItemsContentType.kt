@@ -2,7 +2,7 @@ package it.galtaro.minitv.ui.screens
 
 import it.galtaro.minitv.data.Channel
 
-private class ChannelItemsContentType(val contentType: (Channel)->Any?, val items: List<Channel>) : (Int)->Any? {
+internal class ChannelItemsContentType(val contentType: (Channel)->Any?, val items: List<Channel>) : (Int)->Any? {
     
 
 	/**

@@ -2,7 +2,7 @@ package it.galtaro.minitv.ui.screens
 
 import it.galtaro.minitv.data.Channel
 
-private class ChannelItemsKey(val key: (Channel)->Any, val items: List<Channel>) : (Int)->Any {
+internal class ChannelItemsKey(val key: (Channel)->Any, val items: List<Channel>) : (Int)->Any {
     
 
 	/**

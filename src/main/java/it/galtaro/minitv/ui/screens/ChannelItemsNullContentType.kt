@@ -5,7 +5,7 @@ import it.galtaro.minitv.data.Channel
 /**
  * Returns null for every channel, so all channel rows share one content type.
  */
-private object ChannelItemsNullContentType : (Channel) -> Nothing? {
+internal object ChannelItemsNullContentType : (Channel) -> Nothing? {
     override fun invoke(item: Channel): Nothing? {
         return null
     }

@@ -204,7 +204,7 @@ private fun SortMenu(vm: PlaylistViewModel, onEditGrid: () -> Unit) {
             // Criteri di ordinamento.
             ChannelSortMode.entries.forEach { m ->
                 DropdownMenuItem(
-                    text = { Text(m.label) },
+                    text = { Text(m.title) },
                     onClick = { vm.changeSortMode(m); open = false },
                     leadingIcon = {
                         if (vm.sortMode == m) Icon(Icons.Filled.Check, contentDescription = null)

@@ -6,7 +6,7 @@ import it.galtaro.minitv.data.PlaylistSource
 /**
  * This only asks for confirmation. Nothing is deleted here.
  */
-private class DeleteSourceClick(private val source: PlaylistSource, private val dialog: MutableState<SourceDialog?>) :
+internal class DeleteSourceClick(private val source: PlaylistSource, private val dialog: MutableState<SourceDialog?>) :
     () -> Unit {
     override fun invoke() {
         dialog.value = SourceDialog.ConfirmDelete(source.id)

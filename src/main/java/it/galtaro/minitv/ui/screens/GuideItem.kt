@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Guida
-private class GuideItem(private val dialog: MutableState<SourceDialog?>) {
+internal class GuideItem(private val dialog: MutableState<SourceDialog?>) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Opens the M3U and licence guide through the same dialog state the other source dialogs

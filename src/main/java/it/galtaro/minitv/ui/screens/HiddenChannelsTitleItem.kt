@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import it.galtaro.minitv.viewmodel.PlaylistViewModel
 
 // Canali nascosti
-private class HiddenChannelsTitleItem(private val vm: PlaylistViewModel) {
+internal class HiddenChannelsTitleItem(private val vm: PlaylistViewModel) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // With three hidden channels, the title reads "Canali nascosti (3)".

@@ -319,7 +319,7 @@ private fun RadioSurface(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         // Tessera del canale.
-        ChannelTile(channel, Modifier.width(260.dp), radius = 18)
+        ChannelTile(channel, Modifier.width(260.dp), cornerRadius = 18)
         text?.let {
             Text(
                 it,
@@ -370,7 +370,7 @@ private fun DailymotionSurface(channel: Channel, url: String) {
         verticalArrangement = Arrangement.spacedBy(24.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        ChannelTile(channel, Modifier.width(260.dp), radius = 18)
+        ChannelTile(channel, Modifier.width(260.dp), cornerRadius = 18)
         Button(onClick = { open() }) { Text("Apri il video") }
         Text(
             "Il video di Dailymotion si apre nel suo player ufficiale.",

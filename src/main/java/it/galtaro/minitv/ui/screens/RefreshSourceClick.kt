@@ -6,7 +6,7 @@ import it.galtaro.minitv.viewmodel.PlaylistViewModel
 /**
  * Reloads just this source, passed to the view model by id.
  */
-private class RefreshSourceClick(private val vm: PlaylistViewModel, private val source: PlaylistSource) : () -> Unit {
+internal class RefreshSourceClick(private val vm: PlaylistViewModel, private val source: PlaylistSource) : () -> Unit {
     override fun invoke() {
         vm.refreshSource(source.id)
     }

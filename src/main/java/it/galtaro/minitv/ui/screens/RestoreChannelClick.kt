@@ -6,7 +6,7 @@ import it.galtaro.minitv.viewmodel.PlaylistViewModel
 /**
  * Brings back one hidden channel, identified by its id.
  */
-private class RestoreChannelClick(private val vm: PlaylistViewModel, private val channel: Channel) : () -> Unit {
+internal class RestoreChannelClick(private val vm: PlaylistViewModel, private val channel: Channel) : () -> Unit {
     override fun invoke() {
         vm.restoreChannel(channel.id)
     }

@@ -6,7 +6,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import it.galtaro.minitv.viewmodel.PlaylistViewModel
 
-private class RestoreHiddenChannelsItem(private val vm: PlaylistViewModel) {
+internal class RestoreHiddenChannelsItem(private val vm: PlaylistViewModel) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Restores every hidden channel at once. Unlike deleting a source, there is no

@@ -3,7 +3,7 @@ package it.galtaro.minitv.ui.screens
 /**
  * Edit and ConfirmDelete carry the id of the source they act on.
  */
-private sealed interface SourceDialog {
+internal sealed interface SourceDialog {
     data object Chooser : SourceDialog
     data object AddUrl : SourceDialog
     data object Guide : SourceDialog

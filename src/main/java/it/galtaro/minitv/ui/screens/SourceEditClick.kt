@@ -6,7 +6,7 @@ import it.galtaro.minitv.data.PlaylistSource
 /**
  * Opens the edit dialog, which holds only this source's id.
  */
-private class SourceEditClick(private val source: PlaylistSource, private val dialog: MutableState<SourceDialog?>) :
+internal class SourceEditClick(private val source: PlaylistSource, private val dialog: MutableState<SourceDialog?>) :
     () -> Unit {
     override fun invoke() {
         dialog.value = SourceDialog.Edit(source.id)

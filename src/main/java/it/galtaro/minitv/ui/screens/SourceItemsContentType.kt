@@ -2,7 +2,7 @@ package it.galtaro.minitv.ui.screens
 
 import it.galtaro.minitv.data.PlaylistSource
 
-private class SourceItemsContentType(val contentType: (PlaylistSource)->Any?, val items: List<PlaylistSource>) : (Int)->Any? {
+internal class SourceItemsContentType(val contentType: (PlaylistSource)->Any?, val items: List<PlaylistSource>) : (Int)->Any? {
     
 
 	/**

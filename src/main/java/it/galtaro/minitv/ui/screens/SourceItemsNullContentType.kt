@@ -5,7 +5,7 @@ import it.galtaro.minitv.data.PlaylistSource
 /**
  * Returns null for every source, so all source rows share one content type.
  */
-private object SourceItemsNullContentType : (PlaylistSource) -> Nothing? {
+internal object SourceItemsNullContentType : (PlaylistSource) -> Nothing? {
     override fun invoke(item: PlaylistSource): Nothing? {
         return null
     }

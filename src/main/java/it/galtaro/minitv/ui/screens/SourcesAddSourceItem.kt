@@ -26,7 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Aggiungi sorgente
-private class SourcesAddSourceItem(private val dialog: MutableState<SourceDialog?>) {
+internal class SourcesAddSourceItem(private val dialog: MutableState<SourceDialog?>) {
     /**
      * Draws the add-source row. Tapping it opens the chooser dialog and adds nothing directly.
      */
