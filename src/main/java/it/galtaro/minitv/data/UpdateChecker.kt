@@ -64,7 +64,8 @@ object UpdateChecker {
      */
     suspend fun fetch(c: Context): UpdateInfo = withContext(Dispatchers.IO) {
         val req = Request.Builder()
-            .url(INFO_URL)
+            // The system property "minitv.updateUrl" points runs and tests at another server.
+            .url(System.getProperty("minitv.updateUrl") ?: INFO_URL)
             .header("Cache-Control", "no-cache")
             .build()
         // use closes the response even when an exception is thrown.
