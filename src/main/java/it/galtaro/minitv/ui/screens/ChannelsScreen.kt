@@ -443,14 +443,16 @@ private fun ChannelGrid(
 private fun LazyGridState.channelIdAt(p: Offset): String? {
     // This only searches visible items, so it returns null over the 14 dp gaps between tiles and
     // for items outside the viewport. Example: a tile at x 0..300, y 200..500 contains the point
-    // (150, 320).
+    // (150, 320). Item offsets start after the top content padding, so the pointer's y moves by
+    // viewportStartOffset (minus that padding) into their space.
+    val y = p.y + layoutInfo.viewportStartOffset
     return layoutInfo.visibleItemsInfo.firstOrNull { info ->
         val key = info.key as? String ?: return@firstOrNull false
         // Channel ids share one key space with "status", "hint" and "h-<title>". A channel id
         // equal to one of these, or starting with "h-", can never be found as a drop target.
         if (key.startsWith("h-") || key == "status" || key == "hint") return@firstOrNull false
         p.x in info.offset.x.toFloat()..(info.offset.x + info.size.width).toFloat() &&
-                p.y in info.offset.y.toFloat()..(info.offset.y + info.size.height).toFloat()
+                y in info.offset.y.toFloat()..(info.offset.y + info.size.height).toFloat()
     }?.key as? String
 }
 
