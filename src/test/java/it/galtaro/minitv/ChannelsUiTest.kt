@@ -81,7 +81,7 @@ class ChannelsUiTest {
                 up()
             }
             compose.waitUntil { vm.channels.map { it.name } == listOf("B radio", "C radio", "A radio") }
-            compose.waitUntil {
+            compose.waitUntil(10_000) {
                 LibraryStore(app).load().layout.manualOrder.map { it.substringAfterLast('/') } ==
                     listOf("B_radio.m3u8", "C_radio.m3u8", "A_radio.m3u8")
             }

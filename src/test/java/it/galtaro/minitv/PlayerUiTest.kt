@@ -28,7 +28,7 @@ class PlayerUiTest {
     @Test fun playTriesEachHeaderProfileThenShowsAReadableErrorAndBackStops() = Server().use { server ->
         val stream = server.url("/live/stream.m3u8")
         seedLibrary(channel("Rai News", "News", stream))
-        launch().use {
+        launch().use { scenario ->
             compose.waitForTile("Rai News")
             compose.onNodeWithContentDescription("Rai News").performClick()
             compose.waitForText("Rai News")
@@ -36,6 +36,8 @@ class PlayerUiTest {
             compose.waitForText("[Riproduzione] Canale non trovato (404).")
             val agents = server.requests.map { it.getHeader("User-Agent") }.distinct()
             assertEquals(listOf(HttpProfiles.SAFARI_UA, HttpProfiles.VLC_UA), agents)
+            compose.onNodeWithContentDescription("Picture in Picture").performClick()
+            scenario.onActivity { assertTrue(it.isInPictureInPictureMode) }
             compose.onNodeWithContentDescription("Indietro").performClick()
             compose.waitForTile("Rai News")
             assertNull(PlaybackManager.state.value.channelId)

@@ -57,9 +57,9 @@ class SourcesUiTest {
             val vm = scenario.vm
             val source = vm.sources.single()
             assertEquals(PlaylistSourceType.LOCAL_M3U to "lista", source.type to source.title)
-            Thread.sleep(5)
+            file.appendText("#EXTINF:-1,Terzo\nhttp://127.0.0.1:9/terzo.m3u8\n")
             scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, view) }
-            compose.waitUntil(10_000) { vm.sources.first().updatedAt > source.updatedAt && !vm.isLoading }
+            compose.waitForText("3 canali")
             assertEquals(listOf(source.id), vm.sources.map { it.id })
         }
     }

@@ -360,6 +360,8 @@ class PlaylistViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun importLocalPlaylist(uri: Uri, title: String? = null) = viewModelScope.launch {
+        // A file opened at start arrives before the library has loaded, and the load would drop it.
+        loadLibrary()
         errorMessage = null
         // La copia del file avviene sul dispatcher IO per non bloccare la UI.
         try {
