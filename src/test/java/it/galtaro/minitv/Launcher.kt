@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The host's part of the README's start command (run.sh), not a test of the suite: starts MiniTVApp
  * and MainActivity under Robolectric with the launcher intent, or with the VIEW intent of the URI in
- * -Dminitv.uri, prints the texts on screen and writes target/screen*.png.
+ * -Dminitv.uri, prints the texts of each window (dialogs too) and writes target/screen.png of the main one.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,10 +42,10 @@ class Launcher {
             roots.fetchSemanticsNodes().forEachIndexed { i, root ->
                 println("--- window ${i + 1}")
                 texts(root).forEach(::println)
-                val png = File("target", if (i == 0) "screen.png" else "screen-${i + 1}.png")
-                png.outputStream().use { roots[i].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("--- screenshot: ${png.absolutePath}")
             }
+            val png = File("target", "screen.png")
+            png.outputStream().use { roots[0].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("--- screenshot of window 1: ${png.absolutePath}")
         }
     }
 

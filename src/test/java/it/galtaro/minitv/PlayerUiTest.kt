@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.galtaro.minitv.data.HttpProfiles
 import it.galtaro.minitv.player.PlaybackManager
+import it.galtaro.minitv.player.PlaybackService
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +34,7 @@ class PlayerUiTest {
             compose.onNodeWithContentDescription("Rai News").performClick()
             compose.waitForText("Rai News")
             assertEquals(stream, PlaybackManager.state.value.channelId)
+            assertEquals(PlaybackService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
             compose.waitForText("[Riproduzione] Canale non trovato (404).")
             val agents = server.requests.map { it.getHeader("User-Agent") }.distinct()
             assertEquals(listOf(HttpProfiles.SAFARI_UA, HttpProfiles.VLC_UA), agents)
@@ -41,6 +43,7 @@ class PlayerUiTest {
             compose.onNodeWithContentDescription("Indietro").performClick()
             compose.waitForTile("Rai News")
             assertNull(PlaybackManager.state.value.channelId)
+            assertEquals(PlaybackService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         }
     }
 
