@@ -38,6 +38,9 @@ class PlayerUiTest {
             compose.waitForText("[Riproduzione] Canale non trovato (404).")
             val agents = server.requests.map { it.getHeader("User-Agent") }.distinct()
             assertEquals(listOf(HttpProfiles.SAFARI_UA, HttpProfiles.VLC_UA), agents)
+            compose.onNodeWithContentDescription("Schermo pieno").performClick()
+            assertTrue(compose.onAllNodesWithContentDescription("Indietro").fetchSemanticsNodes().isEmpty())
+            compose.onNodeWithContentDescription("Esci da schermo pieno").performClick()
             compose.onNodeWithContentDescription("Picture in Picture").performClick()
             scenario.onActivity { assertTrue(it.isInPictureInPictureMode) }
             compose.onNodeWithContentDescription("Indietro").performClick()
