@@ -127,12 +127,7 @@ fun SourcesScreen(vm: PlaylistViewModel) {
             onDemo = { close(); vm.importDemoPlaylist() },
         )
         SourceDialog.AddUrl -> AddUrlSheet(close) { title, url -> close(); vm.addPlaylistUrl(title, url) }
-        SourceDialog.Single -> SingleChannelSheet(close) { fields ->
-            close()
-            vm.addSingleChannel(
-                fields.name, fields.url, fields.group, fields.logo, fields.audio, ChannelHeaders.parse(fields.headers),
-            )
-        }
+        SourceDialog.Single -> SingleChannelSheet(vm, close)
         SourceDialog.Guide -> GuideDialog(close)
         is SourceDialog.Edit -> vm.sources.find { it.id == d.id }?.let { EditSheet(vm, it, close) }
         is SourceDialog.ConfirmDelete -> vm.sources.find { it.id == d.id }?.let { source ->
@@ -248,11 +243,6 @@ private fun AddUrlSheet(onDismiss: () -> Unit, onAdd: (String?, String) -> Unit)
     }
 }
 
-/** Campi di un canale singolo, come li scrive l'utente. */
-private class ChannelFields(
-    val name: String, val url: String, val group: String, val logo: String, val audio: String, val headers: String,
-)
-
 /** Campi comuni ai fogli del canale singolo: nome escluso, che sta nel titolo della sorgente. */
 @Composable
 private fun ChannelFieldsEditor(
@@ -265,9 +255,9 @@ private fun ChannelFieldsEditor(
     FormField(url.value, { url.value = it }, "URL stream", "https://…/stream.m3u8")
     FormField(group.value, { group.value = it }, "Gruppo", "es. News, Radio")
     FormField(logo.value, { logo.value = it }, "Logo", "https://…/logo.png",
-        isError = logo.value.isNotBlank() && !Urls.isWeb(logo.value.trim()))
+        isError = !optionalWebOk(logo.value))
     FormField(audio.value, { audio.value = it }, "Audio separato", "https://…/audio.m3u8",
-        isError = audio.value.isNotBlank() && !Urls.isWeb(audio.value.trim()))
+        isError = !optionalWebOk(audio.value))
     FormField(
         headers.value, { headers.value = it }, "Intestazioni HTTP", "Referer: https://…", singleLine = false,
         supportingText = "Una per riga, \"Nome: valore\": " + ChannelHeaders.allowedNames.joinToString(", ") + ".",
@@ -277,7 +267,7 @@ private fun ChannelFieldsEditor(
 private fun optionalWebOk(text: String) = text.isBlank() || Urls.isWeb(text.trim())
 
 @Composable
-private fun SingleChannelSheet(onDismiss: () -> Unit, onAdd: (ChannelFields) -> Unit) {
+private fun SingleChannelSheet(vm: PlaylistViewModel, onDismiss: () -> Unit) {
     val name = remember { mutableStateOf("") }
     val url = remember { mutableStateOf("") }
     val group = remember { mutableStateOf("") }
@@ -291,7 +281,10 @@ private fun SingleChannelSheet(onDismiss: () -> Unit, onAdd: (ChannelFields) -> 
             optionalWebOk(logo.value) && optionalWebOk(audio.value),
         onDismiss = onDismiss,
         onConfirm = {
-            onAdd(ChannelFields(name.value.trim(), url.value.trim(), group.value, logo.value, audio.value, headers.value))
+            onDismiss()
+            vm.addSingleChannel(
+                name.value.trim(), url.value.trim(), group.value, logo.value, audio.value, ChannelHeaders.parse(headers.value),
+            )
         },
     ) {
         FormField(name.value, { name.value = it }, "Nome")
