@@ -19,14 +19,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 
 /**
  * The host's part of the README's start command (run.sh), not a test of the suite: starts MiniTVApp
  * and MainActivity under Robolectric with the launcher intent, or with the VIEW intent of the URI in
- * -Dminitv.uri, prints the texts of each window (dialogs too) and writes target/screen.png of the main one.
+ * -Dminitv.uri, prints the texts of each window (dialogs too) and writes target/screen.png of the main one
+ * where native graphics load (run.sh sets robolectric.graphicsMode: NATIVE on linux x86_64, else LEGACY).
  */
 @RunWith(AndroidJUnit4::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class Launcher {
     @get:Rule val compose = createEmptyComposeRule()
@@ -43,7 +44,11 @@ class Launcher {
                 println("--- window ${i + 1}")
                 texts(root).forEach(::println)
             }
-            val png = File("target", "screen.png")
+            val png = File("target", "screen.png").apply { delete() }
+            if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) {
+                println("--- screenshot left out: native graphics load on linux x86_64 only")
+                return
+            }
             png.outputStream().use { roots[0].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("--- screenshot of window 1: ${png.absolutePath}")
         }
