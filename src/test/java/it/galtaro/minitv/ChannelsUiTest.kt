@@ -42,6 +42,10 @@ class ChannelsUiTest {
             compose.onNodeWithContentDescription("Filtra per gruppo").performClick()
             compose.click("Sport")
             compose.waitUntil { !compose.exists("Rai News") }
+            compose.onNodeWithContentDescription("Sport 1").performTouchInput { longClick() }
+            compose.click("Modifica griglia")
+            compose.onNodeWithContentDescription("Sport 1").performClick()
+            assertFalse(compose.exists("Modifica griglia") || compose.exists("Indietro"))
             compose.tab("Radio")
             compose.waitForTile("Radio Uno")
             compose.onNodeWithContentDescription("Radio Uno").performClick()

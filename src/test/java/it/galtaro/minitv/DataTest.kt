@@ -39,14 +39,14 @@ class DataTest {
 
     @Test fun m3uReadsAttributesHeadersAndNumbersSkippedLines() {
         val result = M3uParser.parse(
-            "\uFEFF#EXTM3U\r\n#EXTINF:-1 tvg-name=\"Rai 1 HD\" GROUP-TITLE=\"News\" tvg-logo=\"logo.png\" tvg-color=\"f0a\",Rai 1\r\n" +
+            "\uFEFF#EXTM3U\r\n#EXTINF:-1 tvg-name=\"Rai 1 HD\" GROUP-TITLE=\"News, Italia\" tvg-logo=\"logo.png\" tvg-color=\"f0a\",Rai 1\r\n" +
                 "#EXTVLCOPT:http-referrer=http://ref/\n#EXTVLCOPT:http-foo=bar\nvideo/rai1.m3u8?t=1\n" +
                 "#EXTINF:-1,Rotto\n<html>\n#EXTINF:-1,\nhttp://h/b.ts?x=1\n",
             "http://h/list/index.m3u",
         )
         val first = result.entries[0]
         assertEquals("Rai 1 HD" to "http://h/list/video/rai1.m3u8?t=1", first.name to first.url)
-        assertEquals("News" to "http://h/list/logo.png", first.group to first.logoUrl)
+        assertEquals("News, Italia" to "http://h/list/logo.png", first.group to first.logoUrl)
         assertEquals(mapOf("Referer" to "http://ref/"), first.httpHeaders)
         assertEquals("#FF00AA", first.toChannel().backgroundHex)
         assertEquals("b.ts" to emptyMap<String, String>(), result.entries[1].name to result.entries[1].httpHeaders)
@@ -60,12 +60,13 @@ class DataTest {
                {"name": "Rel", "url": "rel.m3u8"},]}""".toByteArray(),
             "http://h/list.json",
         )
-        val entry = result.entries.single()
+        val entry = result.entries[0]
+        assertEquals("Rel" to "http://h/rel.m3u8", result.entries[1].name to result.entries[1].url)
         assertEquals("h" to mapOf("Referer" to "http://r/"), entry.name to entry.httpHeaders)
         assertTrue(entry.hideTitle)
         assertNull(entry.logoUrl)
         assertEquals("http://h/a.aac", entry.audioUrl)
-        assertEquals(listOf("non è un oggetto", "URL mancante", "URL non valido (rel.m3u8)"), result.skipped.map { it.reason })
+        assertEquals(listOf("non è un oggetto", "URL mancante"), result.skipped.map { it.reason })
     }
 
     @Test fun jsonErrorsNameWhatIsWrong() {

@@ -1,6 +1,7 @@
 package it.galtaro.minitv.data
 
 import java.net.URI
+import java.nio.ByteBuffer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -25,7 +26,7 @@ object JsonPlaylistParser {
         PlaylistError.UnrecognizedJson::class
     )
     fun parse(bytes: ByteArray, baseUrl: String? = null): PlaylistLoadResult {
-        val text = runCatching { String(bytes, Charsets.UTF_8) }
+        val text = runCatching { Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString() }
             .getOrElse { throw PlaylistError.NotUtf8() }
             .removePrefix("\uFEFF")
             .trim()
@@ -70,7 +71,7 @@ object JsonPlaylistParser {
                 skipped.add(SkippedEntry(number, name, "URL mancante"))
                 return@forEachIndexed
             }
-            val cleanURL = Urls.resolve(streamURL, null)
+            val cleanURL = Urls.resolve(streamURL, baseUrl)
             if (cleanURL == null) {
                 skipped.add(SkippedEntry(number, name, "URL non valido ($streamURL)"))
                 return@forEachIndexed
@@ -91,7 +92,7 @@ object JsonPlaylistParser {
             // Fallback name: the host of a web URL, otherwise "Canale N" (the third element
             // becomes "Canale 3").
             val finalName = name
-                ?: Urls.web(streamURL)?.let { runCatching { URI(it).host }.getOrNull() }
+                ?: Urls.web(cleanURL)?.let { runCatching { URI(it).host }.getOrNull() }
                 ?: "Canale $number"
 
             val group = obj["group"].str()

@@ -84,10 +84,11 @@ object M3uParser {
 
     private fun parseExtInf(line: String): Meta {
         val rest = line.removePrefix("#EXTINF:")
-        val comma = rest.indexOf(',')
+        var quoted = false
+        val comma = rest.indexOfFirst { if (it == '"') quoted = !quoted; it == ',' && !quoted }
         val head = if (comma >= 0) rest.substring(0, comma) else rest
         /**
-         * Only the text before the first comma is searched for attributes.
+         * Only the text before the first comma outside quotes is searched for attributes.
          */
         val displayName = if (comma >= 0) rest.substring(comma + 1).trim() else null
 

@@ -35,6 +35,7 @@ class PlaylistViewModel(app: Application) : AndroidViewModel(app) {
     private val resolver = PlaylistResolver()
     private var library = Library()
     private val saveMutex = Mutex()
+    private val saveDispatcher = Dispatchers.IO.limitedParallelism(1)
     private val loadMutex = Mutex()
     private var loaded = false
 
@@ -115,8 +116,8 @@ class PlaylistViewModel(app: Application) : AndroidViewModel(app) {
         // copies carry the current sources and active ids.
         val snapshot = library.copy(sources = sources, activeSourceIds = activeSourceIds)
         library = snapshot
-        viewModelScope.launch(Dispatchers.IO) {
-            // Writes run one at a time under the mutex; each saves the whole library.
+        viewModelScope.launch(saveDispatcher) {
+            // Writes run one at a time, in call order, under the mutex; each saves the whole library.
             saveMutex.withLock {
                 // Una scrittura fallita viene ignorata: l'aggiornamento è già
                 // applicato alla UI.

@@ -396,8 +396,6 @@ private fun ChannelGrid(
             }
         }
 
-        // Sectioned cards always receive isEditing = false and isDragging = false. The drag handle
-        // and the drag highlight therefore appear only in the flat grid.
         if (sectioned) {
             // Sezioni con header a tutta larghezza.
             ChannelOrdering.sections(channels).forEach { section ->
@@ -413,8 +411,8 @@ private fun ChannelGrid(
                 items(section.channels, key = { it.id }) { ch ->
                     ChannelCard(
                         ch = ch,
-                        isEditing = false,
-                        isDragging = false,
+                        isEditing = isEditing,
+                        isDragging = ch.id == draggingId,
                         onPlay = onPlay,
                         onCustomize = onCustomize,
                         onEditGrid = onEditGrid,
