@@ -1,7 +1,6 @@
 package it.galtaro.minitv.data
 
 import java.net.URI
-import java.nio.ByteBuffer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -26,8 +25,7 @@ object JsonPlaylistParser {
         PlaylistError.UnrecognizedJson::class
     )
     fun parse(bytes: ByteArray, baseUrl: String? = null): PlaylistLoadResult {
-        val text = runCatching { Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString() }
-            .getOrElse { throw PlaylistError.NotUtf8() }
+        val text = utf8Text(bytes)
             .removePrefix("\uFEFF")
             .trim()
 

@@ -1,5 +1,7 @@
 package it.galtaro.minitv.data
 
+import java.nio.ByteBuffer
+
 sealed class PlaylistError(message: String) : Exception(message) {
     /**
      * At most three summaries are listed, so five skipped entries print three plus "(+2 altre)".
@@ -16,3 +18,8 @@ sealed class PlaylistError(message: String) : Exception(message) {
     class UnrecognizedJson : PlaylistError("Formato JSON non riconosciuto: manca l'elenco \"entries\".")
     class Http(status: Int) : PlaylistError("Il server ha risposto con errore HTTP $status.")
 }
+
+/** Testo UTF-8 dei byte; byte non validi danno [PlaylistError.NotUtf8]. */
+internal fun utf8Text(bytes: ByteArray): String =
+    runCatching { Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString() }
+        .getOrElse { throw PlaylistError.NotUtf8() }

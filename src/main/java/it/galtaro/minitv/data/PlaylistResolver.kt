@@ -1,7 +1,6 @@
 package it.galtaro.minitv.data
 
 import java.io.File
-import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -31,8 +30,7 @@ class PlaylistResolver(
             PlaylistSourceType.REMOTE_M3U -> parseM3u(fetch(url, cookie).toString(Charsets.UTF_8), url)
             PlaylistSourceType.REMOTE_JSON -> JsonPlaylistParser.parse(fetch(url, cookie), url)
             PlaylistSourceType.LOCAL_M3U ->
-                parseM3u(File(url).readBytes().let { runCatching { Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(it)).toString() } }
-                    .getOrElse { throw PlaylistError.NotUtf8() }, baseUrl = null)
+                parseM3u(utf8Text(File(url).readBytes()), baseUrl = null)
             PlaylistSourceType.LOCAL_JSON -> JsonPlaylistParser.parse(File(url).readBytes())
             PlaylistSourceType.SINGLE_CHANNEL -> {
                 val notes = SourceNotes.decode(source.notes)
