@@ -106,7 +106,7 @@ data class Channel(
     }.getOrNull()
 
     fun playbackHeaders(globalCookie: String = ""): Map<String, String> = buildMap {
-        put("User-Agent", "MiniTV")
+        put("User-Agent", ChannelHeaders.DEFAULT_USER_AGENT)
         // A blank cookie sends no Cookie header at all.
         if (globalCookie.isNotBlank()) put("Cookie", globalCookie.trim())
         // Added last, so a per-channel header with the same key spelling replaces the default

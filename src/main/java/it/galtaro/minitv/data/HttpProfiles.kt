@@ -15,7 +15,7 @@ object HttpProfiles {
         if (custom.isNotEmpty()) {
             // The defaults go in first so that playlist headers override Accept and User-Agent.
             // The map keeps insertion order.
-            val fromPlaylist = linkedMapOf("Accept" to "*/*", "User-Agent" to "MiniTV")
+            val fromPlaylist = linkedMapOf("Accept" to "*/*", "User-Agent" to ChannelHeaders.DEFAULT_USER_AGENT)
             fromPlaylist.putAll(custom)
             list.add(fromPlaylist)
         }

@@ -69,10 +69,7 @@ class PlaylistResolver(
     private fun fetch(url: String, cookie: String): ByteArray {
         val request = Request.Builder()
             .url(url)
-            .header(
-                "User-Agent",
-                "Mozilla/5.0 (Linux; Android 14; Pixel 8) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36",
-            )
+            .header("User-Agent", HttpProfiles.SAFARI_UA)
             .header("Accept", "*/*")
             .header("Cache-Control", "no-cache")
             .apply { if (cookie.isNotBlank()) header("Cookie", cookie.trim()) }

@@ -25,6 +25,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 
 import it.galtaro.minitv.data.Channel
+import it.galtaro.minitv.data.ChannelHeaders
 import it.galtaro.minitv.data.HttpProfiles
 
 import java.net.URI
@@ -293,7 +294,7 @@ object PlaybackManager {
         val a = attempts.getOrNull(attemptIndex) ?: return
         // The User-Agent goes through setUserAgent. The other headers become default request
         // properties. Without a profile value it is "MiniTV".
-        val userAgent = a.headers["User-Agent"] ?: "MiniTV"
+        val userAgent = a.headers["User-Agent"] ?: ChannelHeaders.DEFAULT_USER_AGENT
         val rest = a.headers.filterKeys { it != "User-Agent" }
         val httpFactory = DefaultHttpDataSource.Factory()
             .setUserAgent(userAgent)

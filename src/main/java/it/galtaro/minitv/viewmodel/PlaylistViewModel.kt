@@ -459,7 +459,7 @@ class PlaylistViewModel(app: Application) : AndroidViewModel(app) {
                 if (httpHeaders != null) {
                     // Le vecchie chiavi hdr.* vengono sostituite, non unite
                     // ai nuovi valori.
-                    notes.keys.filter { it.startsWith("hdr.") }.forEach(notes::remove)
+                    notes.keys.filter { it.startsWith(ChannelHeaders.NOTE_PREFIX) }.forEach(notes::remove)
                     notes.putAll(ChannelHeaders.noteEntries(httpHeaders))
                 }
                 edited = edited.copy(url = url, notes = SourceNotes.encode(notes))

@@ -96,7 +96,7 @@ fun ChannelTile(channel: Channel, modifier: Modifier = Modifier, cornerRadius: I
     // The 16:10 ratio fixes the height from the width, so tiles in a row always line up.
     val tile = modifier
         .fillMaxWidth()
-        .aspectRatio(16f / 10f)
+        .aspectRatio(LogoLayout.TILE_ASPECT)
         .clip(shape)
         .background(background)
         .border(1.dp, Color.White.copy(alpha = 0.12f), shape)
