@@ -26,18 +26,18 @@ object DeepLink {
 
         // Decodifica l'eventuale percent-encoding fino a tre volte, finche'
         // non si ottiene un URL valido.
-        var deW = raw
+        var candidate = raw
         // At most three decoding rounds, so a doubly encoded value needs two.
         repeat(3) {
-            Urls.web(deW)?.let { return it }
+            Urls.web(candidate)?.let { return it }
             val decoded = runCatching {
                 // "+" is escaped first so it stays literal instead of becoming a space.
-                URLDecoder.decode(deW.replace("+", "%2B"), "UTF-8")
+                URLDecoder.decode(candidate.replace("+", "%2B"), "UTF-8")
             }.getOrNull() ?: return null
             // Decoding that changes nothing cannot produce a valid URL.
-            if (decoded == deW) return null
-            deW = decoded
+            if (decoded == candidate) return null
+            candidate = decoded
         }
-        return Urls.web(deW)
+        return Urls.web(candidate)
     }
 }

@@ -22,12 +22,12 @@ object CastDialog {
         if (fm.findFragmentByTag(TAG) != null) return
 
         val router = MediaRouter.getInstance(activity)
-        val finfo = router.selectedRoute
+        val route = router.selectedRoute
         val factory = MediaRouteDialogFactory.getDefault()
 
         // Controls appear only for a real cast route the selector accepts; the default or
         // Bluetooth route falls through to the chooser.
-        if (!finfo.isDefaultOrBluetooth && finfo.matchesSelector(selector)) {
+        if (!route.isDefaultOrBluetooth && route.matchesSelector(selector)) {
             factory.onCreateControllerDialogFragment().show(fm, TAG)
         } else {
             val frag = factory.onCreateChooserDialogFragment()

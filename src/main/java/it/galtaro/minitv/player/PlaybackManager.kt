@@ -372,10 +372,10 @@ object PlaybackManager {
             _state.value = _state.value.copy(isPlaying = isPlaying)
         }
 
-        override fun onPlaybackStateChanged(st: Int) {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             if (owner !== active) return
-            _state.value = _state.value.copy(isBuffering = st == Player.STATE_BUFFERING)
-            if (st == Player.STATE_READY) _state.value = _state.value.copy(errorMessage = null)
+            _state.value = _state.value.copy(isBuffering = playbackState == Player.STATE_BUFFERING)
+            if (playbackState == Player.STATE_READY) _state.value = _state.value.copy(errorMessage = null)
         }
 
         override fun onPlayerError(error: PlaybackException) {

@@ -38,7 +38,7 @@ fun MainScreen(vm: PlaylistViewModel) {
     var tab by rememberSaveable { mutableStateOf(Tab.TV) }
     var playing by remember { mutableStateOf<Channel?>(null) }
     var customizing by remember { mutableStateOf<Channel?>(null) }
-    var isComponentActivation by remember { mutableStateOf(false) }
+    var isEditingGrid by remember { mutableStateOf(false) }
     val hazeState = remember { HazeState() }
     // Copied to a local val because a delegated var can't be smart-cast to non-null.
     val current = playing
@@ -48,7 +48,7 @@ fun MainScreen(vm: PlaylistViewModel) {
     } else {
         Scaffold(
             content = { padding ->
-                MainScreenContent(hazeState, tab, vm, isComponentActivation, { tab = it }, { playing = it }, { customizing = it }, padding, { isComponentActivation = it })
+                MainScreenContent(hazeState, tab, vm, isEditingGrid, { tab = it }, { playing = it }, { customizing = it }, padding, { isEditingGrid = it })
             },
             bottomBar = {
                 NavigationBar(
@@ -65,7 +65,7 @@ fun MainScreen(vm: PlaylistViewModel) {
                     containerColor = Color.Transparent,
                     tonalElevation = 0.dp,
                 ) {
-                    mainScreenNavBarItems(tab, isComponentActivation, { tab = it }, {isComponentActivation = it})
+                    mainScreenNavBarItems(tab, isEditingGrid, { tab = it }, {isEditingGrid = it})
                 }
             }
         )

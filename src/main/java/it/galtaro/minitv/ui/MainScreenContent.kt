@@ -18,27 +18,27 @@ import it.galtaro.minitv.ui.screens.SourcesScreen
 import it.galtaro.minitv.viewmodel.PlaylistViewModel
 
 /**
- * Schermata della scheda scelta. [isComponentActivation] è la modalità "Modifica griglia" di TV e
- * Radio, che [onActivation] accende e spegne.
+ * Schermata della scheda scelta. [isEditingGrid] è la modalità "Modifica griglia" di TV e
+ * Radio, che [onEditingGridChange] accende e spegne.
  */
 @Composable
 fun MainScreenContent(
     hazeState: HazeState,
     tab: Tab,
     vm: PlaylistViewModel,
-    isComponentActivation: Boolean,
+    isEditingGrid: Boolean,
     onTab: (Tab) -> Unit,
     onPlay: (Channel) -> Unit,
     onCustomize: (Channel) -> Unit,
     padding: PaddingValues,
-    onActivation: (Boolean) -> Unit,
+    onEditingGridChange: (Boolean) -> Unit,
 ) {
     when (tab) {
         Tab.TV, Tab.RADIO -> ChannelsScreen(
             vm = vm,
             isRadio = tab == Tab.RADIO,
-            isEditing = isComponentActivation,
-            onEditingChange = onActivation,
+            isEditing = isEditingGrid,
+            onEditingChange = onEditingGridChange,
             onPlay = onPlay,
             onCustomize = onCustomize,
             onGoToSources = { onTab(Tab.SOURCES) },
@@ -59,15 +59,15 @@ fun MainScreenContent(
 @Composable
 fun RowScope.mainScreenNavBarItems(
     tab: Tab,
-    isComponentActivation: Boolean,
+    isEditingGrid: Boolean,
     onTab: (Tab) -> Unit,
-    onActivation: (Boolean) -> Unit,
+    onEditingGridChange: (Boolean) -> Unit,
 ) {
     Tab.entries.forEach { t ->
         NavigationBarItem(
             selected = tab == t,
             onClick = {
-                if (isComponentActivation) onActivation(false)
+                if (isEditingGrid) onEditingGridChange(false)
                 onTab(t)
             },
             icon = { Icon(t.icon, contentDescription = null) },

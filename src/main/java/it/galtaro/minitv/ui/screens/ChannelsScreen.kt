@@ -189,7 +189,7 @@ fun ChannelsScreen(
 }
 
 // Sfondo scuro semitrasparente dietro l'handle di trascinamento e il suggerimento di modifica.
-private val Color_Scrim = Color.Black.copy(alpha = 0.50f)
+private val ScrimColor = Color.Black.copy(alpha = 0.50f)
 
 /** Menù di ordinamento dei canali e accesso alla modalità modifica della griglia. */
 @Composable
@@ -390,7 +390,7 @@ private fun ChannelGrid(
                     textAlign = TextAlign.Center,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .background(Color_Scrim, RoundedCornerShape(12.dp))
+                        .background(ScrimColor, RoundedCornerShape(12.dp))
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                 )
             }
@@ -496,7 +496,7 @@ private fun ChannelCard(
                 modifier = Modifier
                     .align(Alignment.TopStart)
                     .padding(8.dp)
-                    .background(Color_Scrim, CircleShape)
+                    .background(ScrimColor, CircleShape)
                     .padding(5.dp)
                     .size(16.dp),
                 tint = Color.White,
