@@ -51,11 +51,9 @@ class PlaylistViewModel(app: Application) : AndroidViewModel(app) {
     var deepLink by mutableStateOf<DeepLinkRequest?>(null)
 
     var updateAvailable by mutableStateOf<UpdateInfo?>(null)
-    var updateStatus by mutableStateOf<String?>(null)
-        ; private set
+    var updateStatus by mutableStateOf<String?>(null); private set
     var isCheckingUpdate by mutableStateOf(false); private set
-    var autoCheckUpdates by mutableStateOf(UpdateChecker.autoCheck(app))
-        ; private set
+    var autoCheckUpdates by mutableStateOf(UpdateChecker.autoCheck(app)); private set
 
     init {
         viewModelScope.launch { loadLibrary() }

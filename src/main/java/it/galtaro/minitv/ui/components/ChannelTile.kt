@@ -91,7 +91,6 @@ fun ChannelTile(channel: Channel, modifier: Modifier = Modifier, cornerRadius: I
     // The bottom inset keeps the placeholder and a fitted logo clear of the title band. When the
     // title is hidden, it matches the 12dp of the other sides.
     val titleReserve = if (channel.hideTitle) 12.dp else 34.dp
-    val initialsColor = onSurface
 
     // The 16:10 ratio fixes the height from the width, so tiles in a row always line up.
     val tile = modifier
@@ -110,7 +109,7 @@ fun ChannelTile(channel: Channel, modifier: Modifier = Modifier, cornerRadius: I
         ) {
             Text(
                 text = ChannelPalette.initials(channel.name),
-                color = initialsColor,
+                color = onSurface,
                 fontSize = 34.sp,
                 fontWeight = FontWeight.ExtraBold,
                 fontFamily = FontFamily.SansSerif,
@@ -121,7 +120,7 @@ fun ChannelTile(channel: Channel, modifier: Modifier = Modifier, cornerRadius: I
                     imageVector = Icons.Filled.Sensors,
                     contentDescription = null,
                     modifier = Modifier.size(16.dp),
-                    tint = initialsColor.copy(alpha = 0.75f),
+                    tint = onSurface.copy(alpha = 0.75f),
                 )
             }
         }

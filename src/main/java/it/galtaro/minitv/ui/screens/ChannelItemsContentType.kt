@@ -9,8 +9,7 @@ internal class ChannelItemsContentType(val contentType: (Channel)->Any?, val ite
 	 * Same index lookup as the key, except the content type may be null.
 	 */
 	override fun invoke(index: Int): Any? {
-        val item = items.get(index)
-        return contentType.invoke(item)
+        return contentType(items[index])
 	}
 
 }

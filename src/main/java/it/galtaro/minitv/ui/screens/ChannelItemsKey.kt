@@ -9,8 +9,7 @@ internal class ChannelItemsKey(val key: (Channel)->Any, val items: List<Channel>
 	 * Turns a list index into the caller's key for that channel. The index must be within items.
 	 */
 	override fun invoke(index: Int): Any {
-        val item = items.get(index)
-        return key.invoke(item)
+        return key(items[index])
 	}
 
 }

@@ -9,8 +9,7 @@ internal class SourceItemsKey(val key: (PlaylistSource)->Any, val items: List<Pl
 	 * Turns a list index into the caller's key for that source. The index must be within items.
 	 */
 	override fun invoke(index: Int): Any {
-        val item = items.get(index)
-        return key.invoke(item)
+        return key(items[index])
 	}
 
 }
