@@ -527,4 +527,4 @@ private fun ChannelCard(
 }
 
 /** Larghezza minima di una colonna della griglia adattiva. */
-private val GridMinCell = 150.dp
+internal val GridMinCell = 150.dp

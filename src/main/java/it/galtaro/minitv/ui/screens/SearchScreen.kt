@@ -64,7 +64,7 @@ fun SearchScreen(vm: PlaylistViewModel, onPlay: (Channel) -> Unit) {
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 else -> LazyVerticalGrid(
-                    columns = GridCells.Adaptive(150.dp),
+                    columns = GridCells.Adaptive(GridMinCell),
                     contentPadding = PaddingValues(bottom = 16.dp),
                     verticalArrangement = Arrangement.spacedBy(14.dp),
                     horizontalArrangement = Arrangement.spacedBy(14.dp),
